@@ -1,8 +1,8 @@
 package com.obdanex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -126,14 +126,8 @@ public class FuzeInCommunicationTest
 		try (SilentServer silent = new SilentServer())
 		{
 			fuzeIn.setFuzeInConnection(silent.url, 5000, 5000, 3);
-			try
-			{
-				fuzeIn.uploadData("k6", new File(folder.getRoot(), "missing.txt").getPath());
-				fail("a missing file must throw");
-			}
-			catch (FileNotFoundException expected)
-			{
-			}
+			assertThrows(FileNotFoundException.class,
+					() -> fuzeIn.uploadData("k6", new File(folder.getRoot(), "missing.txt").getPath()));
 			assertEquals(0, silent.connections.get());
 		}
 	}
@@ -150,14 +144,7 @@ public class FuzeInCommunicationTest
 	public void releaseConnectionStopsCallsUntilReconnected() throws Exception
 	{
 		fuzeIn.releaseConnection();
-		try
-		{
-			fuzeIn.callService("k8", null);
-			fail("a released client must not send");
-		}
-		catch (IllegalStateException expected)
-		{
-		}
+		assertThrows(IllegalStateException.class, () -> fuzeIn.callService("k8", null));
 		fuzeIn.setFuzeInConnection(url, 5000, 5000, 3);
 		assertEquals("identification_key=k8&action=call_service", fuzeIn.callService("k8", null));
 	}
@@ -168,14 +155,7 @@ public class FuzeInCommunicationTest
 		try (SilentServer silent = new SilentServer())
 		{
 			fuzeIn.setFuzeInConnection(silent.url, 5000, 5000, 3);
-			try
-			{
-				fuzeIn.callService("k9", null);
-				fail("a server that never answers must fail the call");
-			}
-			catch (NoHttpResponseException expected)
-			{
-			}
+			assertThrows(NoHttpResponseException.class, () -> fuzeIn.callService("k9", null));
 			assertEquals(3, silent.connections.get());
 		}
 	}
