@@ -309,6 +309,15 @@ public final class FuzeInCommunication extends HttpNotificationController
 			throw e;
 		}
 
-		return (executePost(method));
+		try
+		{
+			return (executePost(method));
+		}
+		finally
+		{
+			// Sending the entity closes the stream, but a request that fails before the body is
+			// written leaves it open.
+			fileStream.close();
+		}
 	}
 }

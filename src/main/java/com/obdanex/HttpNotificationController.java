@@ -291,8 +291,9 @@ public abstract class HttpNotificationController
 		catch (Exception e)
 		{
 			// The failure is logged with the request URI and then rethrown unchanged. A partly
-			// written file is left in place.
+			// written file is left in place, and aborting the request gives its connection back.
 			System.out.println((method.getURI() + " : " + e.toString()));
+			method.abort();
 			throw e;
 		}
 		finally

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -100,6 +101,10 @@ public class FuzeInCommunicationTest
 	@Test
 	public void downloadDataWritesAnswerIntoNewFolder() throws Exception
 	{
+		// Failed writes must give their connections back: the pool holds 20 for this route.
+		String unwritable = new File(folder.newFile("plain"), "answer.txt").getPath();
+		for (int i = 0; i < 20; i++)
+			assertThrows(IOException.class, () -> fuzeIn.downloadData("k4", unwritable, null));
 		File output = new File(folder.getRoot(), "not/yet/answer.txt");
 		fuzeIn.downloadData("k4", output.getPath(), null);
 		assertEquals("identification_key=k4&action=call_service",
@@ -118,6 +123,22 @@ public class FuzeInCommunicationTest
 		assertTrue(answer, answer.contains("name=\"action\"call_service"));
 		assertTrue(answer, answer.contains("name=\"binary\"; filename=\"" + file.getPath() + "\""));
 		assertTrue(answer, answer.contains("binary/octet-streamfile bytes"));
+		// With no connection to be had, the file is closed all the same.
+		ServerSocket refusing = new ServerSocket(0);
+		refusing.close();
+		fuzeIn.setFuzeInConnection("http://localhost:" + refusing.getLocalPort() + "/fuzein", 5000, 5000, 3);
+		assertThrows(IOException.class, () -> fuzeIn.uploadData("k5", file.getPath()));
+		assertEquals(0, openHandles(file));
+	}
+
+	/** Counts this process's open handles on the file, as Linux lists them in /proc/self/fd. */
+	private static long openHandles(File file) throws Exception
+	{
+		long count = 0;
+		for (File handle : new File("/proc/self/fd").listFiles())
+			if (handle.getCanonicalFile().equals(file.getCanonicalFile()))
+				count++;
+		return count;
 	}
 
 	@Test
