@@ -288,7 +288,7 @@ public final class FuzeInCommunication extends HttpNotificationController
 			// A missing or unreadable file throws FileNotFoundException here, before any request
 			// is sent.
 			File file = new File(fileName);
-			fileStream = new FileInputStream (new File (fileName));	
+			fileStream = new FileInputStream (file);	
 			// The part's filename is the full path as given, while file_name below carries only
 			// the last path component. For "/tmp/a.txt" these are "/tmp/a.txt" and "a.txt".
 			streamBody = new InputStreamBody(fileStream, "binary/octet-stream", fileName);	
