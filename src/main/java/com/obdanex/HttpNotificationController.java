@@ -25,6 +25,7 @@ import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -195,7 +196,7 @@ public abstract class HttpNotificationController
         HttpHost proxy = new HttpHost(proxyHost, proxyPort);
         // The proxy applies to every request on the shared client until createConnection replaces
         // that client.
-        httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+        httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 	}
 	
 	/**************************************************
