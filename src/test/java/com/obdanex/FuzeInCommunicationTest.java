@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fuzein.FuzeInServer;
 
-/** Runs each job of FuzeInCommunication against the FuzeIn stand-in in stubs/, which echoes what it gets. */
+/** Runs each call of FuzeInCommunication against the FuzeIn stand-in in stubs/, which echoes what it gets. */
 public class FuzeInCommunicationTest
 {
 	private static HttpServer server;
